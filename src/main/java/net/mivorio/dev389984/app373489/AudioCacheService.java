@@ -31,8 +31,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			}
 			if (!res && NetworkUtil.isConnected()) {
 				cache.setStatus(url, CacheStatus.QUEUED);
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCacheDirPath());
 				dir.mkdirs();
 				String temp = cache.getTempPath(url);
 				cache.setPath(url, temp);
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			CacheStatus status = cache.getStatus(url);
 			if (status != CacheStatus.QUEUED) {
 				if (status == CacheStatus.DOWNLOADING) {
-					Intent in = new Intent("net.mivorio.dev389984.app373489.FileDownloader.action.CANCEL");
+					Intent in = new Intent("net.mivorio.dev389984.app373489.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 					in.putExtra("net.mivorio.dev389984.app373489.extra.FROM_URI", url);
 					startService(in);
 				}
@@ -251,6 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkUtil.init(this);
 
 		if (this.downloaderReceiver == null) {
 			IntentFilter downloaderFilter = new IntentFilter("net.mivorio.dev389984.app373489.FileDownloader.broadcast.DOWNLOADED");
@@ -340,6 +341,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			startLoad(filename);
 		}
 		else if (action.equals("net.mivorio.dev389984.app373489.AudioCache.action.SET_ITEM")) {
+			String url = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FROM_URI");
+			if (this.cache != null && url != null && url.length() > 0) {
+				((AudioCacheMap)this.cache).setTitle(url, intent.getStringExtra("net.mivorio.dev389984.app373489.extra.TITLE"));
+			}
 		}
 		else if (action.equals("net.mivorio.dev389984.app373489.AudioCache.action.DOWNLOAD")) {
 			String url = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FROM_URI");
