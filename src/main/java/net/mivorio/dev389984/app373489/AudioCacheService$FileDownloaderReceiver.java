@@ -53,7 +53,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 					service.cache.setStatus(url, CacheStatus.ERROR);
 					String message = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						service.broadcastErrorFile(message);
+						service.broadcastErrorMessage(url, message);
 					}
 					else {
 						service.broadcastError();

@@ -113,23 +113,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public boolean deleteCached(String url) {
 		boolean res = false;
 		if (this.cache != null && url != null && url.length() > 0) {
-			if (NetworkUtil.isConnected()) {
-				if (this.cache.hasFile(url)) {
-					String path = this.cache.getFilePath(url);
-					if (path != null && path.length() > 0) {
-						File f = new File(path);
-						if (f.exists()) {
-							DeleteCallback cb = new DeleteCallback(this, url, path);
-							FileDeleteTask task = new FileDeleteTask(cb);
-							task.execute(path);
-						}
-						else {
-							this.cache.setPlayable(url, false);
-							this.cache.setStatus(url, CacheStatus.READY);
-						}
+			if (this.cache.hasFile(url)) {
+				String path = this.cache.getFilePath(url);
+				if (path != null && path.length() > 0) {
+					File f = new File(path);
+					if (f.exists()) {
+						DeleteCallback cb = new DeleteCallback(this, url, path);
+						FileDeleteTask task = new FileDeleteTask(cb);
+						task.execute(path);
 					}
-					res = true;
+					else {
+						this.cache.setPlayable(url, false);
+						this.cache.setStatus(url, CacheStatus.READY);
+					}
 				}
+				res = true;
 			}
 		}
 		return res;

@@ -188,7 +188,8 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = start().get();
 		command(service, "DOWNLOAD", "FROM_URI", base + "/page");
 		runUntil(() -> service.getStatus(base + "/page") == CacheStatus.ERROR);
-		assertTrue(extra("ERROR", "FILE").contains("text/html"));
+		assertTrue(extra("ERROR", "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(base + "/page", extra("ERROR", "FILE"));
 		assertFalse(new File(service.getFilePath(base + "/page")).exists());
 	}
 
@@ -213,6 +214,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
+		// deleting needs no network
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AudioCacheService service = start().get();
 		File file = File.createTempFile("cached", ".mp3");
 		service.setPath(base + "/a", file.getPath());
