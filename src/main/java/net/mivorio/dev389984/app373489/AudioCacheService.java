@@ -1,6 +1,8 @@
 package net.mivorio.dev389984.app373489;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -11,9 +13,9 @@ import java.util.ArrayList;
 
 public class AudioCacheService extends Service implements AudioCacheStore {
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	private final Handler handler = new Handler();
 	AudioCacheStore cache;
 	CacheListener listener;
@@ -257,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			downloaderFilter.addAction("net.mivorio.dev389984.app373489.FileDownloader.broadcast.CANCELLED");
 			downloaderFilter.addAction("net.mivorio.dev389984.app373489.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, downloaderFilter);
 			}
@@ -268,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			saverFilter.addAction("net.mivorio.dev389984.app373489.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("net.mivorio.dev389984.app373489.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerReceiver(saverReceiver, saverFilter);
 				this.saving = false;
@@ -281,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			loaderFilter.addAction("net.mivorio.dev389984.app373489.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("net.mivorio.dev389984.app373489.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerReceiver(loaderReceiver, loaderFilter);
 				this.loading = false;
@@ -441,5 +443,164 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		in.putExtra("net.mivorio.dev389984.app373489.extra.STATUS", status.name());
 		in.putExtra("net.mivorio.dev389984.app373489.extra.FILE", url);
 		sendBroadcast(in);
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+
+			if ("net.mivorio.dev389984.app373489.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String url = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					if (service.cache.contains(url)) {
+						String path = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.TO_PATH");
+						service.cache.setStatus(url, CacheStatus.DOWNLOADING);
+						service.broadcastDownloading(url, path);
+					}
+				}
+			}
+
+			if ("net.mivorio.dev389984.app373489.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String url = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					if (service.cache.contains(url)) {
+						String path = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.TO_PATH");
+						service.cache.setPlayable(url, true);
+						service.cache.setStatus(url, CacheStatus.DOWNLOADED);
+						final boolean autoplay = intent.getBooleanExtra("net.mivorio.dev389984.app373489.extra.AUTOPLAY", false);
+						service.broadcastDownloaded(url, path, autoplay);
+					}
+				}
+			} else if ("net.mivorio.dev389984.app373489.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String url = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					if (service.cache.contains(url)) {
+						service.cache.setStatus(url, CacheStatus.CANCELLED);
+					}
+				}
+			} else if ("net.mivorio.dev389984.app373489.FileDownloader.broadcast.ERROR".equals(action)) {
+				String url = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					if (service.cache.contains(url)) {
+						service.cache.setStatus(url, CacheStatus.ERROR);
+						String message = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.ERROR_MESSAGE");
+						if (message != null && message.length() > 0) {
+							service.broadcastErrorMessage(url, message);
+						}
+						else {
+							service.broadcastError();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("net.mivorio.dev389984.app373489.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingName)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingName = "";
+					if (service.requestedName != null && service.requestedName.length() > 0) {
+						final String request = service.requestedName;
+						service.startLoad(request);
+						service.requestedName = "";
+					}
+				}
+			}
+			else if ("net.mivorio.dev389984.app373489.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingName)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingName = "";
+					if (service.requestedName != null && service.requestedName.length() > 0) {
+						final String request = service.requestedName;
+						service.startLoad(request);
+						service.requestedName = "";
+					}
+				}
+			}
+			else if ("net.mivorio.dev389984.app373489.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingName)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingName = "";
+					if (service.requestedName != null && service.requestedName.length() > 0) {
+						final String request = service.requestedName;
+						service.startLoad(request);
+						service.requestedName = "";
+					}
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("net.mivorio.dev389984.app373489.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingName)) {
+					service.pendingName = filename;
+					service.cache = (AudioCacheMap)intent.getParcelableExtra("net.mivorio.dev389984.app373489.extra.AUDIO_CACHE");
+					if (filename.equals(service.requestedName)) {
+						service.requestedName = "";
+					}
+
+					service.cache.setListener(new LoadedMapListener(this));
+
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingName = "";
+				}
+			}
+			else if ("net.mivorio.dev389984.app373489.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingName)) {
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingName = "";
+				}
+			}
+			else if ("net.mivorio.dev389984.app373489.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingName)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingName = "";
+				}
+			}
+		}
 	}
 }
