@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		startSave(this.pendingName);
 
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -523,8 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					service.saving = false;
 					service.savingName = "";
 					if (service.requestedName != null && service.requestedName.length() > 0) {
-						final String request = service.requestedName;
-						service.startLoad(request);
+						service.startLoad(service.requestedName);
 						service.requestedName = "";
 					}
 				}
@@ -536,8 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					service.saving = false;
 					service.savingName = "";
 					if (service.requestedName != null && service.requestedName.length() > 0) {
-						final String request = service.requestedName;
-						service.startLoad(request);
+						service.startLoad(service.requestedName);
 						service.requestedName = "";
 					}
 				}
@@ -549,8 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					service.saving = false;
 					service.savingName = "";
 					if (service.requestedName != null && service.requestedName.length() > 0) {
-						final String request = service.requestedName;
-						service.startLoad(request);
+						service.startLoad(service.requestedName);
 						service.requestedName = "";
 					}
 				}
