@@ -19,7 +19,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private final Handler handler = new Handler();
 	AudioCacheStore cache;
 	CacheListener listener;
-	String pendingName;
+	String loadedName;
 	String loadingName;
 	String savingName;
 	String requestedName;
@@ -27,7 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	boolean saving;
 
 	public AudioCacheService() {
-		this.pendingName = "";
+		this.loadedName = "";
 		this.requestedName = "";
 		this.cache = new AudioCacheMap();
 	}
@@ -87,23 +87,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public void setProgress(String s, int value) {
+	public void setProgress(String url, int value) {
 		if (this.cache != null) {
-			this.cache.setProgress(s, value);
+			this.cache.setProgress(url, value);
 		}
 	}
 
 	@Override
-	public void setProgressAndStatus(String s, int value, CacheStatus status) {
+	public void setProgressAndStatus(String url, int value, CacheStatus status) {
 		if (this.cache != null) {
-			this.cache.setProgressAndStatus(s, value, status);
+			this.cache.setProgressAndStatus(url, value, status);
 		}
 	}
 
 	@Override
-	public void setPath(String s, String value) {
+	public void setPath(String url, String value) {
 		if (this.cache != null) {
-			this.cache.setPath(s, value);
+			this.cache.setPath(url, value);
 		}
 	}
 
@@ -219,10 +219,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	// When another cache file is already in use, it is saved first; the requested file is loaded once saving ends.
 	public void requestLoad(String filename) {
 		if (filename != null && filename.length() > 0) {
-			if (this.pendingName != null && this.pendingName.length() != 0) {
-				if (!filename.equals(this.pendingName)) {
+			if (this.loadedName != null && this.loadedName.length() != 0) {
+				if (!filename.equals(this.loadedName)) {
 					this.requestedName = filename;
-					startSave(this.pendingName);
+					startSave(this.loadedName);
 				}
 				else {
 					this.requestedName = "";
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			this.loadingName = "";
 		}
 
-		startSave(this.pendingName);
+		startSave(this.loadedName);
 
 		if (cache != null) {
 			cache.setListener(null);
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if ("net.mivorio.dev389984.app373489.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("net.mivorio.dev389984.app373489.extra.FILENAME");
 				if (filename != null && filename.equals(service.loadingName)) {
-					service.pendingName = filename;
+					service.loadedName = filename;
 					service.cache = (AudioCacheMap)intent.getParcelableExtra("net.mivorio.dev389984.app373489.extra.AUDIO_CACHE");
 					if (filename.equals(service.requestedName)) {
 						service.requestedName = "";
